@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.PlayerList;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -38,7 +39,7 @@ public class StandInServer {
             switch (words[0]) {
                 case "join" -> server.m_6846_().join(arg);
                 case "leave" -> {
-                    ServerPlayer player = byName(server, arg);
+                    ServerPlayer player = server.m_6846_().m_11259_(PlayerList.offlineUuid(arg));
                     if (player != null) server.m_6846_().remove(player); else System.out.println("No player " + arg);
                 }
                 case "tick" -> { for (int i = Integer.parseInt(arg); i > 0; i--) server.tick(); }
@@ -55,11 +56,6 @@ public class StandInServer {
         }
         // A shutdown disconnects every player.
         for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) server.m_6846_().remove(p);
-    }
-
-    private static ServerPlayer byName(MinecraftServer server, String name) {
-        for (ServerPlayer p : server.m_6846_().m_11314_()) if (p.m_36316_().getName().equals(name)) return p;
-        return null;
     }
 
     private static boolean listedInModsToml(String modId) throws Exception {

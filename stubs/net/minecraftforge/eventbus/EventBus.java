@@ -9,25 +9,28 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class EventBus {
-    private final List<Object> listeners = new CopyOnWriteArrayList<>();
+    private record Handler(Object listener, Method method) { }
 
-    public void register(Object listener) { listeners.add(listener); }
+    private final List<Handler> handlers = new CopyOnWriteArrayList<>();
 
-    public void unregister(Object listener) { listeners.remove(listener); }
+    /** Takes the object's @SubscribeEvent methods of one parameter as handlers. */
+    public void register(Object listener) {
+        for (Method m : listener.getClass().getMethods())
+            if (m.isAnnotationPresent(SubscribeEvent.class) && m.getParameterCount() == 1) handlers.add(new Handler(listener, m));
+    }
 
-    /** Hands the event to each registered object's @SubscribeEvent methods whose parameter type accepts it. */
+    public void unregister(Object listener) { handlers.removeIf(h -> h.listener() == listener); }
+
+    /** Hands the event to each handler whose parameter type accepts it. */
     public void post(Object event) {
-        for (Object listener : listeners) {
-            for (Method m : listener.getClass().getMethods()) {
-                if (!m.isAnnotationPresent(SubscribeEvent.class) || m.getParameterCount() != 1
-                        || !m.getParameterTypes()[0].isInstance(event)) continue;
-                try {
-                    m.invoke(listener, event);
-                } catch (InvocationTargetException e) {
-                    throw new RuntimeException(e.getCause());
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
+        for (Handler h : handlers) {
+            if (!h.method().getParameterTypes()[0].isInstance(event)) continue;
+            try {
+                h.method().invoke(h.listener(), event);
+            } catch (InvocationTargetException e) {
+                throw new RuntimeException(e.getCause());
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
             }
         }
     }

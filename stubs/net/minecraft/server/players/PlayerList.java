@@ -25,10 +25,14 @@ public class PlayerList {
         return null;
     }
 
+    /** The UUID a player of that name has on a server in offline mode. */
+    public static UUID offlineUuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
     /** A player of that name joins with the offline-mode UUID; PlayerLoggedInEvent follows. */
     public ServerPlayer join(String name) {
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        ServerPlayer player = new ServerPlayer(server, new GameProfile(id, name));
+        ServerPlayer player = new ServerPlayer(server, new GameProfile(offlineUuid(name), name));
         players.add(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;

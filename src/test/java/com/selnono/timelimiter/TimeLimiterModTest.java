@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -26,6 +25,7 @@ import net.minecraft.network.chat.Style;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.BossEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.server.ServerStartingEvent;
@@ -69,13 +69,14 @@ class TimeLimiterModTest {
         return dir.resolve("world/timelimiter/" + LocalDate.now(ZoneId.of("America/Mexico_City")) + ".json");
     }
 
-    private static UUID uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    /** The part of the bar's text that holds the time left. */
+    private static MutableComponent timePart(ServerBossEvent bar) {
+        return (MutableComponent) ((MutableComponent) bar.getName()).getSiblings().get(0);
     }
 
     private int savedSeconds(String name) throws IOException {
         JsonObject root = JsonParser.parseString(Files.readString(dayFile())).getAsJsonObject();
-        return root.getAsJsonObject("players").get(uuid(name).toString()).getAsInt();
+        return root.getAsJsonObject("players").get(PlayerList.offlineUuid(name).toString()).getAsInt();
     }
 
     @Test
@@ -101,8 +102,7 @@ class TimeLimiterModTest {
         assertEquals(List.of("chat: \u00a1Bienvenido! Te quedan 1h 30m 0s de juego para hoy."), p.received);
         ServerBossEvent bar = bar(p);
         assertEquals("Tienes 1h 30m 0s para jugar.", bar.getName().getString());
-        MutableComponent time = (MutableComponent) ((MutableComponent) bar.getName()).getSiblings().get(0);
-        assertEquals(ChatFormatting.AQUA, time.getStyle().color());
+        assertEquals(ChatFormatting.AQUA, timePart(bar).getStyle().color());
         assertEquals(BossEvent.BossBarColor.BLUE, bar.getColor());
         assertEquals(1f, bar.getProgress());
     }
@@ -144,7 +144,7 @@ class TimeLimiterModTest {
     @Test
     void countsAreSavedEveryMinuteAndSurviveTheDailyReset() throws IOException {
         Files.createDirectories(dayFile().getParent());
-        Files.writeString(dayFile(), "{\"players\": {\"" + uuid("Alice") + "\": 30}}");
+        Files.writeString(dayFile(), "{\"players\": {\"" + PlayerList.offlineUuid("Alice") + "\": 30}}");
         start("{\"dailyLimitMinutes\": 3}");
         ServerPlayer p = join("Alice");
         assertEquals("Tienes 0h 2m 30s para jugar.", bar(p).getName().getString());
@@ -166,7 +166,7 @@ class TimeLimiterModTest {
 
     @Test
     void limitComesFromUuidThenNameThenDailyLimit() throws IOException {
-        start("{\"dailyLimitMinutes\": 0, \"perUserMinutes\": {\"" + uuid("Alice") + "\": 2, \"Alice\": 5, \"Bob\": 3}}");
+        start("{\"dailyLimitMinutes\": 0, \"perUserMinutes\": {\"" + PlayerList.offlineUuid("Alice") + "\": 2, \"Alice\": 5, \"Bob\": 3}}");
         ServerPlayer alice = join("Alice"), bob = join("Bob"), carol = join("Carol");
         assertTrue(alice.received.get(0).contains("Te quedan 0h 2m 0s"));
         assertTrue(bob.received.get(0).contains("Te quedan 0h 3m 0s"));
@@ -216,8 +216,7 @@ class TimeLimiterModTest {
         start("{\"bossbar\": {\"color\": \"nope\", \"timeColor\": \"nope\"}}");
         ServerBossEvent bar = bar(join("Alice"));
         assertEquals(BossEvent.BossBarColor.RED, bar.getColor());
-        MutableComponent time = (MutableComponent) ((MutableComponent) bar.getName()).getSiblings().get(0);
-        assertEquals(ChatFormatting.YELLOW, time.getStyle().color());
+        assertEquals(ChatFormatting.YELLOW, timePart(bar).getStyle().color());
     }
 
     @Test
