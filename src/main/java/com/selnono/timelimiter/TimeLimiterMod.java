@@ -12,6 +12,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -107,7 +108,9 @@ public class TimeLimiterMod {
         }
         loadConfig();
         applyResetConfig();
-        currentDate = LocalDate.now(zoneId);
+        // Before today's reset time the counts still belong to the day of the last reset.
+        ZonedDateTime nowZ = ZonedDateTime.now(zoneId);
+        currentDate = nowZ.toLocalTime().isBefore(resetTime) ? nowZ.toLocalDate().minusDays(1) : nowZ.toLocalDate();
         loadDayFile(currentDate);
         System.out.println("[TimeLimiter] Mod cargado correctamente!");
     }
@@ -139,7 +142,7 @@ public void onPlayerLogin(PlayerEvent.PlayerLoggedInEvent e) {
     int remaining = limitSecs <= 0
             ? Integer.MAX_VALUE
             : Math.max(0, limitSecs - secondsToday.get(id));
-    sp.m_213846_(Component.m_237113_(config.messages.welcome.replace("%time%", formatHMS(remaining))));
+    sp.m_213846_(Component.m_237113_(config.messages.welcome.replace("%time%", limitSecs <= 0 ? "tiempo ilimitado" : formatHMS(remaining))));
 
     // Si ya está agotado al entrar, mostrar y programar kick con gracia
     if (limitSecs > 0 && secondsToday.get(id) >= limitSecs) {
@@ -184,7 +187,7 @@ public void onPlayerLogout(PlayerEvent.PlayerLoggedOutEvent e) {
             int limitSecsX = getLimitMinutesFor(sp) * 60;
             updateBar(sp, 0, limitSecsX);
             sp.m_213846_(Component.m_237113_(
-                    config.messages.timeReset.replace("%time%", formatHMS(limitSecsX))
+                    config.messages.timeReset.replace("%time%", limitSecsX <= 0 ? "tiempo ilimitado" : formatHMS(limitSecsX))
             ));
         }
     }
@@ -412,6 +415,8 @@ if (limitSecs > 0) {
             }
         } catch (Exception ex) {
             System.err.println("[TimeLimiter] Error cargando " + p + ": " + ex.getMessage());
+            // The next save rewrites p from memory, so the unreadable file is kept beside it.
+            try { Files.copy(p, p.resolveSibling(p.getFileName() + ".bad"), StandardCopyOption.REPLACE_EXISTING); } catch (IOException ignored) {}
         }
     }
 

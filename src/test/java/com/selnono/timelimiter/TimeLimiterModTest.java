@@ -157,9 +157,13 @@ class TimeLimiterModTest {
     }
 
     @Test
-    void resetWaitsForResetTime() throws IOException {
+    void resetWaitsForResetTimeAndCountsUntilThenBelongToTheDayBefore() throws IOException {
+        Path yesterday = dayFile().resolveSibling(LocalDate.now(ZoneId.of("America/Mexico_City")).minusDays(1) + ".json");
+        Files.createDirectories(yesterday.getParent());
+        Files.writeString(yesterday, "{\"players\": {\"" + PlayerList.offlineUuid("Alice") + "\": 30}}");
         start("{\"reset\": {\"time\": \"23:59:59.999\"}}");
         ServerPlayer p = join("Alice");
+        assertTrue(p.received.get(0).contains("Te quedan 2h 59m 30s"));
         tick(40);
         assertFalse(p.received.stream().anyMatch(l -> l.contains("reiniciado")));
     }
