@@ -89,15 +89,14 @@ public class TimeLimiterMod {
 
     private int tickCounter = 0;
 
-    private java.nio.file.Path CONFIG_PATH;
-    private java.nio.file.Path DATA_DIR;
+    private Path CONFIG_PATH;
+    private Path DATA_DIR;
 
     // ====== Inicio ======
     @SubscribeEvent
     public void onServerStarting(ServerStartingEvent e) {
         this.server = e.getServer();
-        java.nio.file.Path worldRoot;
-        worldRoot = server.m_129843_(LevelResource.f_78182_);
+        Path worldRoot = server.m_129843_(LevelResource.f_78182_);
         DATA_DIR = worldRoot.resolve("timelimiter");
         CONFIG_PATH = server.m_6237_().toPath().resolve("config").resolve("timelimiter.json");
         try {
@@ -395,12 +394,12 @@ if (limitSecs > 0) {
         return String.format("%dh %dm %ds", h, m, s);
     }
 
-    private java.nio.file.Path dayFile(LocalDate date) {
+    private Path dayFile(LocalDate date) {
         return DATA_DIR.resolve(date.toString() + ".json");
     }
 
     private void loadDayFile(LocalDate date) {
-        java.nio.file.Path p = dayFile(date);
+        Path p = dayFile(date);
         // A missing file leaves the in-memory counts untouched.
         if (!Files.exists(p)) return;
         try (Reader r = Files.newBufferedReader(p, StandardCharsets.UTF_8)) {
@@ -424,7 +423,7 @@ if (limitSecs > 0) {
      * Each save rewrites the whole file from the in-memory map for the given date.
      */
     private void saveDayFile(LocalDate date) {
-        java.nio.file.Path p = dayFile(date);
+        Path p = dayFile(date);
         JsonObject root = new JsonObject();
         JsonObject players = new JsonObject();
         for (Map.Entry<UUID, Integer> e : secondsToday.entrySet()) {
