@@ -327,7 +327,7 @@ if (limitSecs > 0) {
         bar.m_6456_(text);
         // Progress is the fraction of time left, clamped at 0. For example, 2700 s used of 10800
         // gives 0.75.
-        float progress = limitSecs <= 0 ? 1f : Math.max(0f, 1f - (float)secsUsed / (float)limitSecs);
+        float progress = limitSecs <= 0 ? 1f : Math.max(0f, 1f - (float)secsUsed / limitSecs);
         bar.m_142711_(progress);
     }
     private void removeBar(ServerPlayer sp) {
