@@ -89,19 +89,19 @@ public class TimeLimiterMod {
 
     private int tickCounter = 0;
 
-    private Path CONFIG_PATH;
-    private Path DATA_DIR;
+    private Path configPath;
+    private Path dataDir;
 
     // ====== Inicio ======
     @SubscribeEvent
     public void onServerStarting(ServerStartingEvent e) {
         this.server = e.getServer();
         Path worldRoot = server.m_129843_(LevelResource.f_78182_);
-        DATA_DIR = worldRoot.resolve("timelimiter");
-        CONFIG_PATH = server.m_6237_().toPath().resolve("config").resolve("timelimiter.json");
+        dataDir = worldRoot.resolve("timelimiter");
+        configPath = server.m_6237_().toPath().resolve("config").resolve("timelimiter.json");
         try {
-            Files.createDirectories(DATA_DIR);
-            Files.createDirectories(CONFIG_PATH.getParent());
+            Files.createDirectories(dataDir);
+            Files.createDirectories(configPath.getParent());
         } catch (IOException ex) {
             System.err.println("[TimeLimiter] No pude crear carpetas: " + ex.getMessage());
         }
@@ -395,7 +395,7 @@ if (limitSecs > 0) {
     }
 
     private Path dayFile(LocalDate date) {
-        return DATA_DIR.resolve(date.toString() + ".json");
+        return dataDir.resolve(date.toString() + ".json");
     }
 
     private void loadDayFile(LocalDate date) {
@@ -440,13 +440,13 @@ if (limitSecs > 0) {
     }
 
     private void loadConfig() {
-        if (!Files.exists(CONFIG_PATH)) {
+        if (!Files.exists(configPath)) {
             // On first start the built-in defaults are written out, so the file can be edited
             // afterwards.
             saveDefaultConfig();
             return;
         }
-        try (Reader r = Files.newBufferedReader(CONFIG_PATH, StandardCharsets.UTF_8)) {
+        try (Reader r = Files.newBufferedReader(configPath, StandardCharsets.UTF_8)) {
             Config c = GSON.fromJson(r, Config.class);
             // An empty file parses to null and keeps the current config. Fields missing from the
             // JSON keep the defaults from their field initializers.
@@ -456,7 +456,7 @@ if (limitSecs > 0) {
         }
     }
     private void saveDefaultConfig() {
-        try (Writer w = Files.newBufferedWriter(CONFIG_PATH, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
+        try (Writer w = Files.newBufferedWriter(configPath, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
             GSON.toJson(config, w);
         } catch (IOException ex) {
             System.err.println("[TimeLimiter] No pude crear config: " + ex.getMessage());
