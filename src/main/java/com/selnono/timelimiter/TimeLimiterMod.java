@@ -183,10 +183,10 @@ public void onPlayerLogout(PlayerEvent.PlayerLoggedOutEvent e) {
         secondsToday.clear();
         loadDayFile(currentDate);
         for (ServerPlayer sp : server.m_6846_().m_11314_()) {
-            int limitSecsX = getLimitMinutesFor(sp) * 60;
-            updateBar(sp, 0, limitSecsX);
+            int limitSecs = getLimitMinutesFor(sp) * 60;
+            updateBar(sp, 0, limitSecs);
             sp.m_213846_(Component.m_237113_(
-                    config.messages.timeReset.replace("%time%", limitSecsX <= 0 ? "tiempo ilimitado" : formatHMS(limitSecsX))
+                    config.messages.timeReset.replace("%time%", limitSecs <= 0 ? "tiempo ilimitado" : formatHMS(limitSecs))
             ));
         }
     }
